@@ -1,6 +1,6 @@
 package com.hp.nis.tornado.agent;
 
-import com.hp.nis.tornado.shared.EasyProperties;
+import com.hp.nis.tornado.boot.EasyProperties;
 
 import java.io.BufferedWriter;
 import java.io.File;
