@@ -131,6 +131,7 @@ public class CommandProcessor {
 					DownloadMgr dlMgr = DownloadMgr.getInstance(workingFolder);
 					if (dlMgr.shouldRollBack()) {
 						dlMgr.rollBack(m_dos);
+						dlMgr.cleanRollBackAfterRestart();
 					}
 				}
 

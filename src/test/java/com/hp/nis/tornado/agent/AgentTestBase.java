@@ -9,9 +9,16 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
+import java.net.ConnectException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +37,7 @@ public abstract class AgentTestBase
 	protected int m_port;
 	protected int m_configPort;
 	protected ServerSocket m_serverSocket;
+	protected List<Peer> m_peers = new ArrayList<Peer>();
 
 	@Before
 	public void cleanWorkingFolder() throws IOException
@@ -43,10 +51,14 @@ public abstract class AgentTestBase
 	@After
 	public void stopAgent() throws Exception
 	{
-		if (m_agentThread != null && m_agentThread.isAlive())
+		for (Peer peer : m_peers)
+			peer.close();
+		m_peers.clear();
+		// A stop asked for while the agent still starts its listener is lost: ask again
+		for (int i = 0; i < 20 && m_agentThread != null && m_agentThread.isAlive(); i++)
 		{
 			m_tornado.restartTornadoService();
-			m_agentThread.join(5000);
+			m_agentThread.join(500);
 		}
 		if (m_serverSocket != null)
 			m_serverSocket.close();
@@ -119,11 +131,43 @@ public abstract class AgentTestBase
 	protected Peer acceptAndLogin(String serverID) throws Exception
 	{
 		Peer peer = new Peer(m_serverSocket.accept());
-		assertEquals("HOLA", new String(peer.readBytes(4), "US-ASCII"));
+		m_peers.add(peer);
+		if (!(m_serverSocket instanceof SSLServerSocket))
+			assertEquals("HOLA", new String(peer.readBytes(4), "US-ASCII"));
 		assertEquals("Login", peer.receive().getDBName());
 		peer.send(login("Typhoon", "procurve", serverID));
 		assertEquals("Tornado", peer.receive().getDBName());
 		return peer;
+	}
+
+	/**
+	 * Connects to an agent's port from the given local address, over SSL or plain with the
+	 * HOLA header, once the agent listens.
+	 */
+	protected Peer connect(String localAddress, int port, boolean ssl) throws Exception
+	{
+		long end = System.currentTimeMillis() + 15000;
+		while (true)
+		{
+			Socket socket = ssl ? SSLSocketFactory.getDefault().createSocket() : new Socket();
+			socket.bind(new InetSocketAddress(localAddress, 0));
+			try
+			{
+				socket.connect(new InetSocketAddress("127.0.0.1", port));
+				Peer peer = new Peer(socket);
+				m_peers.add(peer);
+				if (!ssl)
+					peer.m_dos.write("HOLA".getBytes("US-ASCII"));
+				return peer;
+			}
+			catch (ConnectException e)
+			{
+				socket.close();
+				if (System.currentTimeMillis() > end)
+					throw e;
+				Thread.sleep(50);
+			}
+		}
 	}
 
 	protected static String login(String login, String password, String serverID)
@@ -137,7 +181,8 @@ public abstract class AgentTestBase
 
 	protected static String status() throws IOException
 	{
-		return Files.readAllLines(new File("log/AgentStatus.log").toPath()).get(0);
+		List<String> lines = Files.readAllLines(new File("log/AgentStatus.log").toPath());
+		return lines.isEmpty() ? "" : lines.get(0);
 	}
 
 	protected static void waitFor(String what, Condition condition) throws Exception
