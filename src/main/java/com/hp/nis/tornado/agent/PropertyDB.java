@@ -9,7 +9,6 @@ import java.io.Reader;
 import java.io.StreamTokenizer;
 import java.io.Writer;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Vector;
@@ -284,11 +283,8 @@ public class PropertyDB
 	private void append(StringBuilder sb)
 	{
 		sb.append(m_name).append(" {\n");
-		for (Iterator<Map.Entry<String, String>> i = m_values.entrySet().iterator(); i.hasNext();)
-		{
-			Map.Entry<String, String> e = i.next();
+		for (Map.Entry<String, String> e : m_values.entrySet())
 			sb.append(e.getKey()).append('=').append(e.getValue()).append('\n');
-		}
 		for (PropertyDB sub : m_subkeys)
 			sub.append(sb);
 		sb.append("}\n");

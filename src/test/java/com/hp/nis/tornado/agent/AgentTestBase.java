@@ -125,16 +125,25 @@ public abstract class AgentTestBase
 	}
 
 	/**
-	 * Accepts the agent's connection and logs in as the given server; the agent's state
-	 * reply is read.
+	 * Accepts a connection of the agent's and reads its header and its Login.
 	 */
-	protected Peer acceptAndLogin(String serverID) throws Exception
+	protected Peer acceptAgent() throws Exception
 	{
 		Peer peer = new Peer(m_serverSocket.accept());
 		m_peers.add(peer);
 		if (!(m_serverSocket instanceof SSLServerSocket))
 			assertEquals("HOLA", new String(peer.readBytes(4), "US-ASCII"));
 		assertEquals("Login", peer.receive().getDBName());
+		return peer;
+	}
+
+	/**
+	 * Accepts the agent's connection and logs in as the given server; the agent's state
+	 * reply is read.
+	 */
+	protected Peer acceptAndLogin(String serverID) throws Exception
+	{
+		Peer peer = acceptAgent();
 		peer.send(login("Typhoon", "procurve", serverID));
 		assertEquals("Tornado", peer.receive().getDBName());
 		return peer;

@@ -83,10 +83,7 @@ public class InitiatorTest extends AgentTestBase
 	private Peer openConnection(String serverID) throws Exception
 	{
 		m_tornado.openTCPConnection(7);
-		Peer peer = new Peer(m_serverSocket.accept());
-		m_peers.add(peer);
-		peer.readBytes(4);
-		expect(peer, "Login");
+		Peer peer = acceptAgent();
 		peer.send(login("Typhoon", "procurve", serverID));
 		return peer;
 	}
@@ -104,10 +101,7 @@ public class InitiatorTest extends AgentTestBase
 		startInitiator();
 		acceptAndLogin(SERVER_ID).close();
 		long dropped = System.currentTimeMillis();
-		Peer peer = new Peer(m_serverSocket.accept());
-		peer.readBytes(4);
-		expect(peer, "Login");
-		peer.close();
+		acceptAgent().close();
 		long first = System.currentTimeMillis() - dropped;
 		dropped = System.currentTimeMillis();
 		acceptAndLogin(SERVER_ID);
