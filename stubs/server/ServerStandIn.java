@@ -227,7 +227,7 @@ public class ServerStandIn
 	}
 
 	private static final String CONFIGURATION_MODE = "Configuration_Mode {\n}\n";
-	private static final long QUIET_TIME = 2000;
+	private static final long QUIET_TIME = 4000;
 
 	private static boolean m_ssl = false;
 	private static String m_login = "Typhoon";
