@@ -244,9 +244,11 @@ public class PropertyDB
 		m_filename = filename;
 	}
 
+	/**
+	 * Nothing reads this flag: store writes the whole DB whatever it is.
+	 */
 	public void setIsFile(boolean isFile)
 	{
-		m_isFile = isFile;
 	}
 
 	/**
@@ -366,5 +368,4 @@ public class PropertyDB
 	private Vector<PropertyDB> m_subkeys = new Vector<PropertyDB>();
 	private PropertyDB m_parent = null;
 	private String m_filename = null;
-	private boolean m_isFile = false;
 }
