@@ -368,8 +368,8 @@ public class AgentSetup
                 cmd = "jre" + File.separator + "bin" + File.separator + "java";
             }
 
-            String classp = "lib" + File.separator + "configtomcatsettings.jar;" +
-                            "apachetomcat" + File.separator + "lib" + File.separator + "catalina.jar;" + 
+            String classp = "lib" + File.separator + "configtomcatsettings.jar" + File.pathSeparator +
+                            "apachetomcat" + File.separator + "lib" + File.separator + "catalina.jar" + File.pathSeparator +
                             "apachetomcat" + File.separator + "bin" + File.separator +
                             "tomcat-juli.jar";
             String classname = "com.hp.nis.tornado.tomcatconfigtool.ConfigTomcat";

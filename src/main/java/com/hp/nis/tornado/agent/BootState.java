@@ -609,7 +609,7 @@ public class BootState
         public void networkError()
         {
             setState(getConnectingState());
-            setErrorState(ErrorState.Running_but_disconnected);
+            setErrorState(ErrorState.Startup_failed);
         }
     }
     /**

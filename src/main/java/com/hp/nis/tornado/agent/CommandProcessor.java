@@ -61,7 +61,8 @@ public class CommandProcessor {
 	 * closes all connections except those of the configuration server
 	 */
 	void closeConnections() {
-		Iterator<CommandProcessorThread> it = m_cpThreads.iterator();
+		// A copy, as the closed threads remove themselves from m_cpThreads meanwhile
+		Iterator<CommandProcessorThread> it = new Vector<CommandProcessorThread>(m_cpThreads).iterator();
 		while (it.hasNext()) {
 			CommandProcessorThread cpt = it.next();
 			// Closing the socket makes the owning thread's blocked readUTF throw, which ends its
@@ -373,7 +374,7 @@ public class CommandProcessor {
 			return 0;
 		}
 
-		private void sendManifest() {
+		private void sendManifest() throws IOException {
 			DownloadMgr downloadMgr = DownloadMgr.getInstance(m_tornado
 					.getWorkingFolder(m_serverID));
 			downloadMgr.sendManifest(m_dos);

@@ -49,11 +49,11 @@ public class DownloadMgr
 	{
 		m_destFolder = destinationFolder;
 
-		timer = new Timer();
+		timer = new Timer(true);
 		
 	}
 	
-	public void sendManifest(DataOutputStream dos)
+	public void sendManifest(DataOutputStream dos) throws IOException
 	{
 		loadManifest();
 
@@ -64,6 +64,7 @@ public class DownloadMgr
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -137,7 +138,7 @@ public class DownloadMgr
 				exitVal = currExitVal;
 			PropertyDB dbUpdate = new PropertyDB(TCMD_COMMANDS_EXECUTED);
 			dbUpdate.setString(null, TCMD_PKG_NAME_KEY, pkg.getName()); 
-			dbUpdate.setInteger(null, TCMD_EXIT_VALUE_KEY, exitVal);
+			dbUpdate.setInteger(null, TCMD_EXIT_VALUE_KEY, currExitVal);
 			dos.writeUTF(dbUpdate.toString());
 		}
 		PropertyDB dbCmd = null;
@@ -190,10 +191,11 @@ public class DownloadMgr
 			trace(4, "processDiffList", "Extracting package:" + pkg.getFriendlyName());
 			if (pkg.isDownloaded() && pkg.isAutoExtract())
 			{
-				bSuccess = pkg.extract() && bSuccess;
+				boolean extracted = pkg.extract();
+				bSuccess = extracted && bSuccess;
 				PropertyDB dbReq = new PropertyDB(TCMD_PKG_EXTRACTED);
 				dbReq.setString(null, TCMD_PKG_NAME_KEY, pkg.getName());
-				dbReq.setBoolean(null, TCMD_SUCCESS_KEY, bSuccess);
+				dbReq.setBoolean(null, TCMD_SUCCESS_KEY, extracted);
 				dos.writeUTF(dbReq.toString());
 			}
 		}
@@ -254,6 +256,7 @@ public class DownloadMgr
 	{
 
         trace(4, "processAdhocFiles", "Processing now...");
+        boolean bSuccess = true;
 
         Iterator<String> iSk = dbFL.getSubkeys(null).iterator();
         while (iSk.hasNext())
@@ -301,7 +304,7 @@ public class DownloadMgr
                                 sSrc = "";
                         }
 
-                        downloadFile(sName, sSrc, sDest, dos, dis);
+                        bSuccess = downloadFile(sName, sSrc, sDest, dos, dis) && bSuccess;
                 }
             }
         }
@@ -329,7 +332,14 @@ public class DownloadMgr
             e.printStackTrace();
         }
 
-        PropertyDB dbCmd = new PropertyDB("DownloadAdhocFilesComplete");
+        PropertyDB dbCmd = null;
+        if (bSuccess)
+            dbCmd = new PropertyDB("DownloadAdhocFilesComplete");
+        else
+        {
+            dbCmd = new PropertyDB(TCMD_UPDATE_FAILED);
+            dbCmd.setString(null, "Description", TCMD_DOWNLOAD_ERROR);
+        }
         dos.writeUTF(dbCmd.toString());
 	}
 
@@ -400,10 +410,11 @@ public class DownloadMgr
 		{
 			File f = new File(destDir);
 			f.mkdirs();
-			FileOutputStream fos = new FileOutputStream(outFile);
-			fos.write(data);
-			fos.flush();
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(outFile))
+			{
+				fos.write(data);
+				fos.flush();
+			}
 		}
 		catch (IOException ioe)
 		{
@@ -561,8 +572,7 @@ public class DownloadMgr
 	{
 		long crc = 0;
 
-		try {
-			FileInputStream fis = new FileInputStream(file);
+		try (FileInputStream fis = new FileInputStream(file)) {
 			int fSize = fis.available();
 			byte []buf = new byte[fSize];
 			fis.read(buf);
@@ -571,7 +581,6 @@ public class DownloadMgr
 			crc32.update(buf);
 
 			crc = crc32.getValue();	
-			fis.close();
 
 		} catch(IOException ioe) {
 			ioe.printStackTrace();

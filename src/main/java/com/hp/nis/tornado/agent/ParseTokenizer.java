@@ -41,6 +41,7 @@ class ParseTokenizer extends java.io.StreamTokenizer
 	public int nextToken() throws IOException
 	{
 		do{
+			int baseLine = super.lineno();
 			super.nextToken();
 			if (this.ttype == '\r')
 			{
@@ -50,17 +51,23 @@ class ParseTokenizer extends java.io.StreamTokenizer
 					super.pushBack();
 				}
 			}
-			if (this.ttype == '\n')
+			// The base tokenizer counts the line ends that it reads, those inside a comment
+			// too, but not a newline that it returns as an ordinary character or again
+			if (this.ttype == '\n' && super.lineno() == baseLine)
 			{
-				++this.line;
+				++this.ordinaryLines;
 			}
+			this.line = super.lineno() + this.ordinaryLines;
 		}while (this.ttype == '\n' && !this.eolSig);
 		return this.ttype;
 	}
 	public void pushBack()
 	{
 		if (this.ttype == '\n')
+		{
 			--this.line;
+			--this.ordinaryLines;
+		}
 		super.pushBack();
 	}
 	public int lineno()
@@ -93,4 +100,5 @@ class ParseTokenizer extends java.io.StreamTokenizer
 	}
 	private boolean eolSig = false;
 	private int line;
+	private int ordinaryLines = 0;
 }

@@ -31,6 +31,7 @@ import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
@@ -104,6 +105,9 @@ public class Tornado implements TornadoIF, TornadoWebIF {
 				if (cred.getError() == ServerCredentials.Error.OK){
 					if (sendCredentials(dos, connectionid)) {
 						ServerCredentials license = receiveServerCredentials(dis);		
+						// A connection that drops here ends the login as one that sent nothing
+						if (license == null)
+							return null;
 						cred.setError(license.getError());
 					}
 				}
@@ -152,12 +156,12 @@ public class Tornado implements TornadoIF, TornadoWebIF {
 	public void connectionLost(boolean needReconnection) {
 		println("******** Connection Lost ********");
 
-		if (1>m_counter){
+		if (1>m_counter.get()){
 			println("*********** No active connections: Ignore *****************");
 			return;
 		}
 		
-		m_counter--;
+		m_counter.decrementAndGet();
 		if (m_agentSetup.getInitConnection() && needReconnection) {
 			sleep();
 			if(m_client!=null)	{
@@ -386,6 +390,7 @@ public class Tornado implements TornadoIF, TornadoWebIF {
 					BufferedReader statusReader = new BufferedReader(new FileReader(statusLog));
 					String status = null;
 					status = statusReader.readLine();
+					statusReader.close();
 					if (status != null && status.equals(Tornado.WRAPPER_STARTED_STATUS)){
 						try{
 							WrapperManager.restart();
@@ -1276,9 +1281,10 @@ public class Tornado implements TornadoIF, TornadoWebIF {
 			
 			if (server != null){
 				while (!isStop()) {
+					Socket connection = null;
 					try {
 						println("Waiting on Accept on port " + m_port);
-						Socket connection = server.accept();
+						connection = server.accept();
 						connection.setKeepAlive(true);
 						
 						// Plain connections start with the HOLA header
@@ -1290,6 +1296,7 @@ public class Tornado implements TornadoIF, TornadoWebIF {
 							}
 							if (data[0] != 72 || data[1] != 79 || data[2] != 76 || data[3] != 65){
 								dis.close();
+								continue;
 							}
 						}
 						loadACLs();
@@ -1304,13 +1311,13 @@ public class Tornado implements TornadoIF, TornadoWebIF {
 									m_agentSetup.store();
 								}
 									
-								++m_counter;
-								println("CheckIPaddress(" + m_counter + ") passed!");
+								long id = m_counter.incrementAndGet();
+								println("CheckIPaddress(" + id + ") passed!");
 								
 								if (!isConfigServer)
 									m_state.connectionEstablished();
 								
-								m_cmdP.handleConnection(connection, m_counter, false, isConfigServer);
+								m_cmdP.handleConnection(connection, id, false, isConfigServer);
 							} else{
 								if (!isConfigServer)
 									m_state.exception();
@@ -1322,6 +1329,8 @@ public class Tornado implements TornadoIF, TornadoWebIF {
 					} catch (IOException ioe) {
 						if (!isConfigServer)
 							m_state.exception();						
+						if (connection != null)
+							try { connection.close(); } catch (IOException e) {}
 						continue;
 					}
 				}
@@ -1415,7 +1424,7 @@ public class Tornado implements TornadoIF, TornadoWebIF {
 						break;
 					}
 					}
-					synchronized(m_connected){
+					synchronized(this){
 						m_connected = true;
 					}
 					
@@ -1428,14 +1437,14 @@ public class Tornado implements TornadoIF, TornadoWebIF {
 						dos.flush();
 					}
 					
-					++m_counter;
+					m_counter.incrementAndGet();
 					connectionEstablished();
 					m_state.connectionEstablished();
 					m_cmdP.handleConnection(connection, m_id, m_reconnectOnError, false);
 					bStop = true;
 				} catch (IOException ioe) {
 					m_state.exception();
-					synchronized (m_connected) {
+					synchronized (this) {
 						m_connected = false;
 					}
 					println(ioe.getLocalizedMessage());
@@ -1444,7 +1453,7 @@ public class Tornado implements TornadoIF, TornadoWebIF {
 					}
 				} catch (Exception e){
 					m_state.exception();
-					synchronized (m_connected) {
+					synchronized (this) {
 						m_connected = false;
 					}
 					e.printStackTrace();
@@ -1484,7 +1493,7 @@ public class Tornado implements TornadoIF, TornadoWebIF {
 		public void waitForTerminate(){
 			println("--> waitForTerminate");
 			boolean connected = false;
-			synchronized (m_connected) {
+			synchronized (this) {
 				connected = m_connected.booleanValue();
 			}
 			
@@ -1517,7 +1526,7 @@ public class Tornado implements TornadoIF, TornadoWebIF {
 	private TornadoServerSocket m_server = null;
 	private TornadoServerSocket m_configServer = null;
 
-	private int m_counter = 0;
+	private final AtomicInteger m_counter = new AtomicInteger(0);
 	private int m_verbosity = VERBOSITY_VALUE;
 	private int m_exitCode = 0;
 	

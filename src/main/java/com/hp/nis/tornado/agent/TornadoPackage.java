@@ -60,6 +60,7 @@ public class TornadoPackage
             {
                result += line + "\n";
             }
+            br.close();
             DownloadMgr.trace(8,type,result);
          } catch (IOException ioe)
          {
@@ -509,7 +510,7 @@ public class TornadoPackage
             }
             // add files PropertyDB to PkgInfoDB
             pkgInfoDB.addSubkey(files);
-            DownloadMgr.storePkgDef(pkgInfoDB, pkgFileName, destDir + File.separatorChar + "update");
+            success = DownloadMgr.storePkgDef(pkgInfoDB, pkgFileName, destDir + File.separatorChar + "update") && success;
          }
       }
       return success; 

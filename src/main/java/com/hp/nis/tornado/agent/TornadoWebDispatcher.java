@@ -307,6 +307,8 @@ public class TornadoWebDispatcher extends Thread
         catch (IOException ioe)
         {
             ioe.printStackTrace();
+            // The tool waits for a reply: the settings go without the address
+            sendMsg(tornado.getSetupCfg().toString());
         }
     }
 

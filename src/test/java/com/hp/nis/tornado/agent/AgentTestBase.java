@@ -276,6 +276,11 @@ public abstract class AgentTestBase
 			}
 		}
 
+		public void shutdownOutput() throws IOException
+		{
+			m_socket.shutdownOutput();
+		}
+
 		public void close() throws IOException
 		{
 			m_socket.close();

@@ -68,7 +68,11 @@ public class ConfigToolTest extends AgentTestBase
 	@Test
 	public void agentPasswordChangeOnAnInstalledAgent() throws Exception
 	{
-		new File("jre").mkdir();
+		// The web tool's config program, played by a script that keeps its arguments
+		File java = new File("jre/bin/java");
+		java.getParentFile().mkdirs();
+		Files.write(java.toPath(), "#!/bin/sh\necho \"$2\" > tool.txt\n".getBytes());
+		java.setExecutable(true);
 		startAgent();
 		allowConfigFromLocalhost();
 		Peer peer = configLogin();
@@ -77,6 +81,14 @@ public class ConfigToolTest extends AgentTestBase
 		assertEquals("RESTART", new String(Files.readAllBytes(new File("commandFile.txt").toPath())));
 		assertEquals("secret", new PropertyDB(new File("access.txt")).getString("Credentials", "Typhoon"));
 		assertEquals("secret", setup().getStringValue("Password"));
+		waitFor("the config program", new Condition() {
+			public boolean holds()
+			{
+				return new File("tool.txt").length() > 0;
+			}
+		});
+		assertEquals("lib/configtomcatsettings.jar:apachetomcat/lib/catalina.jar:apachetomcat/bin/tomcat-juli.jar\n",
+			new String(Files.readAllBytes(new File("tool.txt").toPath())));
 	}
 
 	@Test

@@ -82,19 +82,29 @@ public class ListenerTest extends AgentTestBase
 		Peer peer = login("127.0.0.1", "wrong");
 		assertEquals("LoginFailed", peer.receive().getDBName());
 		waitForStatus("Agent password mismatch");
+		// A server that drops at the licence step no longer counts as connected
+		peer = login("127.0.0.1", "procurve");
+		assertEquals("1", peer.receive().getString(null, "ConnectionID"));
+		peer.shutdownOutput();
+		assertTrue(peer.isClosedByAgent());
+		assertEquals("1", login("127.0.0.1", "procurve").receive().getString(null, "ConnectionID"));
 	}
 
 	@Test
 	public void addressChecks() throws Exception
 	{
-		startAgent();
-		// 127.0.0.1 is let in by its host name, localhost
-		assertAllowed(true, "127.0.0.1");
+		startAgent("ServerIP=none");
+		assertAllowed(false, "127.0.0.9");
 		Peer peer = new Peer(new Socket("127.0.0.1", m_port));
 		peer.send("XX");
 		peer.send(login("Typhoon", "procurve", "Srv"));
 		assertTrue("no HOLA header", peer.isClosedByAgent());
 		peer.close();
+		// Connections are taken in turn: once the next is refused, the first is done with
+		assertAllowed(false, "127.0.0.9");
+		assertEquals("none", new EasyProperties(Tornado.AGENT_SETUP_FILENAME).getStringValue("ServerIP"));
+		// 127.0.0.1 is let in by its host name, localhost
+		assertAllowed(true, "127.0.0.1");
 		writeAccess("127.0.0.7=Allow");
 		assertAllowed(true, "127.0.0.7");
 		writeAccess("127.0.*.*=Allow");

@@ -66,6 +66,15 @@ public class PropertyDBTest
 			{
 			}
 		}
+		try
+		{
+			parse("A {\n/* a\nb */\nk v\n}\n");
+			fail("parsed");
+		}
+		catch (DBParseException e)
+		{
+			assertEquals("lines of a comment count", "= or { expected after k: v, line 4", e.getMessage());
+		}
 	}
 
 	@Test
