@@ -14,7 +14,6 @@ class ParseTokenizer extends java.io.StreamTokenizer
 	{
 		super(rdr);
 		defaultSyntax();
-		this.line = 1;
 	}
 	public void defaultSyntax()
 	{
@@ -57,22 +56,18 @@ class ParseTokenizer extends java.io.StreamTokenizer
 			{
 				++this.ordinaryLines;
 			}
-			this.line = super.lineno() + this.ordinaryLines;
 		}while (this.ttype == '\n' && !this.eolSig);
 		return this.ttype;
 	}
 	public void pushBack()
 	{
 		if (this.ttype == '\n')
-		{
-			--this.line;
 			--this.ordinaryLines;
-		}
 		super.pushBack();
 	}
 	public int lineno()
 	{
-		return this.line;
+		return super.lineno() + this.ordinaryLines;
 	}
 	public String toString()
 	{
@@ -96,9 +91,8 @@ class ParseTokenizer extends java.io.StreamTokenizer
 				tok = String.valueOf((char)this.ttype);
 				break;
 		}
-		return(tok + ", line " + this.line);
+		return(tok + ", line " + lineno());
 	}
 	private boolean eolSig = false;
-	private int line;
 	private int ordinaryLines = 0;
 }
