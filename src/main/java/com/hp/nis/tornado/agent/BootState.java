@@ -66,7 +66,7 @@ public class BootState
      */
     private ErrorState m_lastError = ErrorState.Unknown;
     /**
-     * Runs before the constructor body and before any later field initializer. m_unknwon must keep
+     * Runs before the constructor body and before any later field initializer. m_unknown must keep
      * having no initializer, because one would run after this line and drop the cached instance,
      * so a later getUnknownState() would build a second object.
      */
@@ -98,14 +98,14 @@ public class BootState
      * Each state is created on first use and reused for the life of this BootState, so state
      * objects must not keep per-visit data.
      */
-    State m_unknwon;
+    State m_unknown;
     protected State getUnknownState()
     {
-        if(m_unknwon == null)
+        if(m_unknown == null)
         {
-            m_unknwon = new UnknownState();
+            m_unknown = new UnknownState();
         }
-        return m_unknwon;
+        return m_unknown;
     }
     State m_connecting;
     protected State getConnectingState()
@@ -117,7 +117,7 @@ public class BootState
         return m_connecting;
     }
     State m_connected;
-    protected State getConnectedSate()
+    protected State getConnectedState()
     {
         if(m_connected == null)
         {
@@ -418,7 +418,7 @@ public class BootState
         }
         public void connectionEstablished()
         {
-            setState(getConnectedSate());
+            setState(getConnectedState());
         }
         /**
          * Failures while connecting keep the state and only record Unable_to_connect, so a later
@@ -666,7 +666,7 @@ public class BootState
         }
         public void connectionEstablished()
         {
-            setState(getConnectedSate());
+            setState(getConnectedState());
         }
         public void xportConnected()
         {            
