@@ -90,11 +90,11 @@ public class CommandProcessor {
 	private class CommandProcessorThread implements Runnable {
 
 		public CommandProcessorThread(Socket s, long id,
-				boolean reconnectOnError, boolean isConfgServer) {
+				boolean reconnectOnError, boolean isConfigServer) {
 			m_socket = s;
 			m_id = id;
 			m_reconnectOnError = reconnectOnError;
-			m_isConfigServer = isConfgServer;
+			m_isConfigServer = isConfigServer;
 			m_serverID = null;
 		}
 

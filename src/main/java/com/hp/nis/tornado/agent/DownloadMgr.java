@@ -556,13 +556,13 @@ public class DownloadMgr
 	}
 
 	public void cleanRollBackAfterRestart() {
-		File restoreAfterRestart = new File(ROLL_BACK_AFTER_RESTART_FILE+m_destFolder);
-		restoreAfterRestart.delete();
+		File rollBackAfterRestart = new File(ROLL_BACK_AFTER_RESTART_FILE+m_destFolder);
+		rollBackAfterRestart.delete();
 	}
 
 	public boolean shouldRollBack() {
-		File rollBackfterRestart = new File(ROLL_BACK_AFTER_RESTART_FILE+m_destFolder);
-		return rollBackfterRestart.exists();
+		File rollBackAfterRestart = new File(ROLL_BACK_AFTER_RESTART_FILE+m_destFolder);
+		return rollBackAfterRestart.exists();
 	}
 
 	/* Compute the CRC value of the file

@@ -16,7 +16,7 @@ public class ServerCredentials
     private String login = null;
     private String password = null;
     private boolean licensed = false;
-    private boolean autenticated = false;
+    private boolean authenticated = false;
     private boolean agentAuthenticated = false;
     private Error error = Error.OK;
 

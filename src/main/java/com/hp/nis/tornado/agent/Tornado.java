@@ -564,7 +564,7 @@ public class Tornado implements TornadoIF, TornadoWebIF {
 		
 		// Detect if we need to reconnect as a client!
 		if (restart || (initConnectionAfter != initConnectionBefore))
-			closeConections();
+			closeConnections();
 		
 		if (reboot && !requestFromServer)
 			restartTornadoService();
@@ -572,7 +572,7 @@ public class Tornado implements TornadoIF, TornadoWebIF {
 
 	public static LinkedBlockingQueue<EasyProperties> getAgentCfgChangesQueue() { return s_updateAgentConfigQueue;}
 
-	protected void closeConections(){
+	protected void closeConnections(){
 		m_cmdP.closeConnections();
 	}
 		
@@ -1266,9 +1266,9 @@ public class Tornado implements TornadoIF, TornadoWebIF {
 				}
 				case 1:{
 					println("Creating SSL Server Socket on port " + m_port + ", WebSocket = " + isConfigServer);
-					TornadoSSLServerSocketFactory m_sslServerSocketFactory = 
+					TornadoSSLServerSocketFactory sslServerSocketFactory = 
 							new TornadoSSLServerSocketFactory();
-					server = (SSLServerSocket)m_sslServerSocketFactory.createServerSocket(m_port);
+					server = (SSLServerSocket)sslServerSocketFactory.createServerSocket(m_port);
 				}
 				}
 				m_closed = false;
@@ -1366,8 +1366,8 @@ public class Tornado implements TornadoIF, TornadoWebIF {
 					break;
 				}
 				case 1:{
-					TornadoSSLClientSocketFactory m_sslClientSocketFactory = new TornadoSSLClientSocketFactory();
-					SSLSocket sslSocket = (SSLSocket) m_sslClientSocketFactory.createSocket("localhost", m_port);
+					TornadoSSLClientSocketFactory sslClientSocketFactory = new TornadoSSLClientSocketFactory();
+					SSLSocket sslSocket = (SSLSocket) sslClientSocketFactory.createSocket("localhost", m_port);
 					sslSocket.close();
 				}
 				}

@@ -111,15 +111,15 @@ public class TornadoPackage
                currFileName = filesDB.getString(null,"F" + count++);
                if(currFileName != null && currFileName.endsWith(".scp"))
                {
-                  File deletFile = new File(currFileName);
-                  if(deletFile.exists())
+                  File deleteFile = new File(currFileName);
+                  if(deleteFile.exists())
                   {
-                     if(deletFile.delete())
+                     if(deleteFile.delete())
                      {
-                        DownloadMgr.trace(8,"removePackage","Deleted " + deletFile.getCanonicalPath());
+                        DownloadMgr.trace(8,"removePackage","Deleted " + deleteFile.getCanonicalPath());
                      } else
                      {
-                        DownloadMgr.trace(8,"removePackage","Could NOT Delete " + deletFile.getCanonicalPath());
+                        DownloadMgr.trace(8,"removePackage","Could NOT Delete " + deleteFile.getCanonicalPath());
                      }
                   }
                }
@@ -216,7 +216,7 @@ public class TornadoPackage
    public boolean extract()
    {
       DownloadMgr.trace(4,"extract","Extracting archive: srcDir=" + source + "  srcName=" + archiveName);
-      boolean bSucces = true;
+      boolean bSuccess = true;
       
       byte[] buf = new byte[1024];
       File zfile = new File(destination, archiveName);
@@ -271,7 +271,7 @@ public class TornadoPackage
       }
       catch (Exception e)
       {
-         bSucces = false;
+         bSuccess = false;
          Tornado.println(e.getMessage());
         e.printStackTrace();
          if (zf != null)
@@ -287,7 +287,7 @@ public class TornadoPackage
             try { in.close(); } catch (IOException ioe) {}
          }
       }
-      return bSucces;
+      return bSuccess;
    }
 
 
