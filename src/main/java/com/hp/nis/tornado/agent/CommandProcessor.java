@@ -472,7 +472,7 @@ public class CommandProcessor {
 			if (fDir != null && fDir.exists()) {
 				try {
 					EasyProperties profile = new EasyProperties(sDir
-							+ File.separatorChar + "appInfo.cfg");
+							+ File.separatorChar + Tornado.APP_INFO_FILE_NAME);
 					appVersion = profile.getStringValue("appVersion",
 							"App not yet downloaded");
 				} catch (FileNotFoundException e) {

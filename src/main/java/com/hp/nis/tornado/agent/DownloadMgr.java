@@ -147,7 +147,7 @@ public class DownloadMgr
 		else
 		{
 			dbCmd = new PropertyDB(TCMD_UPDATE_FAILED);
-			dbCmd.setString(null, "Description", TCMD_POST_INST_COMMAND_ERROR);
+			dbCmd.setString(null, NAM_DESCRIPTION, TCMD_POST_INST_COMMAND_ERROR);
 		}
 		dos.writeUTF(dbCmd.toString());
 		
@@ -205,7 +205,7 @@ public class DownloadMgr
 		else
 		{
 			dbCmd = new PropertyDB(TCMD_UPDATE_FAILED);
-			dbCmd.setString(null, "Description", TCMD_EXTRACT_ERROR);
+			dbCmd.setString(null, NAM_DESCRIPTION, TCMD_EXTRACT_ERROR);
 		}
 		dos.writeUTF(dbCmd.toString());
 		
@@ -239,7 +239,7 @@ public class DownloadMgr
 		else
 		{
 			dbCmd = new PropertyDB(TCMD_UPDATE_FAILED);
-			dbCmd.setString(null, "Description", TCMD_DOWNLOAD_ERROR);
+			dbCmd.setString(null, NAM_DESCRIPTION, TCMD_DOWNLOAD_ERROR);
 		}
 		dos.writeUTF(dbCmd.toString());
 		
@@ -338,7 +338,7 @@ public class DownloadMgr
         else
         {
             dbCmd = new PropertyDB(TCMD_UPDATE_FAILED);
-            dbCmd.setString(null, "Description", TCMD_DOWNLOAD_ERROR);
+            dbCmd.setString(null, NAM_DESCRIPTION, TCMD_DOWNLOAD_ERROR);
         }
         dos.writeUTF(dbCmd.toString());
 	}

@@ -17,7 +17,7 @@ public class MtxEvent extends BaseMutex implements Blockable
 
 	public int waitForSignal()
 	{
-		return waitForSignal(Long.MAX_VALUE);	//Like forever.
+		return waitForSignal(INFINITE);	//Like forever.
 	}
 
 	public synchronized int waitForSignal(long ulTimeout)

@@ -99,7 +99,7 @@ public class TornadoPackage
       // Remove files and then definition file
       if((pkgFileName != null) && (destDir != null))
       {
-         File pkgInfoFile = new File(destDir + File.separatorChar + "update" + File.separatorChar + pkgFileName);
+         File pkgInfoFile = new File(destDir + File.separatorChar + DownloadMgr.DOWNLOAD_MGR_FOLDER + File.separatorChar + pkgFileName);
          try
          {
             PropertyDB pkgInfoDB = new PropertyDB(pkgInfoFile);
@@ -510,7 +510,7 @@ public class TornadoPackage
             }
             // add files PropertyDB to PkgInfoDB
             pkgInfoDB.addSubkey(files);
-            success = DownloadMgr.storePkgDef(pkgInfoDB, pkgFileName, destDir + File.separatorChar + "update") && success;
+            success = DownloadMgr.storePkgDef(pkgInfoDB, pkgFileName, destDir + File.separatorChar + DownloadMgr.DOWNLOAD_MGR_FOLDER) && success;
          }
       }
       return success; 

@@ -328,7 +328,7 @@ public class TornadoWebDispatcher extends Thread
             {
                 try
                 {
-                    EasyProperties profile = new EasyProperties(sDir + File.separatorChar + "appInfo.cfg");
+                    EasyProperties profile = new EasyProperties(sDir + File.separatorChar + Tornado.APP_INFO_FILE_NAME);
                     appVersion = profile.getStringValue("appVersion", "App not yet downloaded");
                 }
                 catch (FileNotFoundException e)
