@@ -111,14 +111,14 @@ public class CommandProcessor {
 
 		public void run() {
 			boolean bRun = true;
-			int commandResult = -1;
+			int commandResult = TornadoContainerIF.ERR_UNKNOWN;
 			try {
 				if (m_socket != null) {
 					m_dis = new DataInputStream(m_socket.getInputStream());
 					m_dos = new DataOutputStream(m_socket.getOutputStream());
 				}
 				commandResult = authenticate();
-				bRun = bRun && (commandResult == 0);
+				bRun = bRun && (commandResult == TornadoContainerIF.ERR_OK);
 
 				if (bRun) {
 					/*
@@ -159,12 +159,12 @@ public class CommandProcessor {
 						// Any nonzero result ends the loop: 1 hands the streams to the
 						// configuration dispatcher and leaves the socket open, 2 and -1 close it,
 						// 3 restarts the service.
-						if (commandResult != 0) {
+						if (commandResult != TornadoContainerIF.ERR_OK) {
 							bRun = false;
 						}
 					} catch (IOException e) {
 						bRun = false;
-						commandResult = 2;
+						commandResult = TornadoContainerIF.ERR_QUIT;
 						Tornado.println(e.getMessage());
 						// The configuration server's connection never triggers a reconnect when it
 						// drops.
@@ -175,7 +175,7 @@ public class CommandProcessor {
 						Tornado.println(e.getMessage());
 						e.printStackTrace();
 						bRun = false;
-						commandResult = -1;
+						commandResult = TornadoContainerIF.ERR_UNKNOWN;
 					}
 				}
 
@@ -186,13 +186,13 @@ public class CommandProcessor {
 				 * app download has completed and tornado can now restart the
 				 * application service.
 				 */
-				if (commandResult == 2 || commandResult == -1) {
+				if (commandResult == TornadoContainerIF.ERR_QUIT || commandResult == TornadoContainerIF.ERR_UNKNOWN) {
 					try {
 						if (m_socket != null)
 							m_socket.close();
 					} catch (IOException e) {
 					}
-				} else if (commandResult == 3) {
+				} else if (commandResult == TornadoContainerIF.ERR_RESTART) {
 					m_tornado.restartTornadoService();
 				}
 			} catch (IOException e) {
@@ -214,7 +214,7 @@ public class CommandProcessor {
 		 * @return 0 if success and 2 if authentication failed.
 		 */
 		private int authenticate() {
-			int commandResult = 0;
+			int commandResult = TornadoContainerIF.ERR_OK;
 			try {
 				boolean bLoggedIn = false;
 				ServerCredentials cred = m_tornado.authenticate(m_dos, m_dis,
@@ -227,7 +227,7 @@ public class CommandProcessor {
 					m_tornado
 							.trace(5,
 									"[CommandProcessor] authentication failed! Terminating connection.");
-					commandResult = 2;
+					commandResult = TornadoContainerIF.ERR_QUIT;
 					m_tornado.connectionLost(m_reconnectOnError);
 				} else {
 					if (!m_tornado.allowNewConnectionFrom(m_serverID)) {
@@ -235,7 +235,7 @@ public class CommandProcessor {
 						m_tornado.trace(5, "[CommandProcessor] " + m_serverID
 								+ " Agent already connected with server "
 								+ lastServerID);
-						commandResult = 2;
+						commandResult = TornadoContainerIF.ERR_QUIT;
 						// A second server is refused without reconnecting, whatever
 						// m_reconnectOnError says.
 						m_tornado.connectionLost(false);
@@ -249,7 +249,7 @@ public class CommandProcessor {
 							sendState();
 						} catch (IOException e) {
 							bLoggedIn = false;
-							commandResult = 2;
+							commandResult = TornadoContainerIF.ERR_QUIT;
 							e.printStackTrace();
 							m_tornado.connectionLost(m_reconnectOnError);
 						}
@@ -258,25 +258,25 @@ public class CommandProcessor {
 						boolean restart = m_tornado.setServerID(m_serverID);
 						if (restart) {
 							m_tornado.restartTornadoService();
-							commandResult = 2;
+							commandResult = TornadoContainerIF.ERR_QUIT;
 						}
 					}
 				}
 			} catch (Exception e) {
-				commandResult = 2;
+				commandResult = TornadoContainerIF.ERR_QUIT;
 			}
 			return commandResult;
 		}
 
 		private int processCommand(String cmd) throws IOException {
-			int rv = -1;
+			int rv = TornadoContainerIF.ERR_UNKNOWN;
 			PropertyDB dbCmd = Tornado.createCmdObj(cmd);
 			if (dbCmd != null) {
 				String sCmd = dbCmd.getDBName();
 
 				if (sCmd.equals("RequestManifest")) {
 					sendManifest();
-					rv = 0;
+					rv = TornadoContainerIF.ERR_OK;
 				} else if (sCmd.equals("DownloadDiffList")) {
 					/*
 					 * download the specified difflist
@@ -287,13 +287,13 @@ public class CommandProcessor {
 
 					// if processDiffList needs tornado to restart,
 					// defer this until the adhoc files are processed.
-					if (rv == 3) {
+					if (rv == TornadoContainerIF.ERR_RESTART) {
 						m_diffListRequiresRestart = true;
-						rv = 0;
+						rv = TornadoContainerIF.ERR_OK;
 					}
 				} else if (sCmd.equals("DownloadAdhocFiles")) {
 					processAdhocFiles(cmd);
-					rv = 0;
+					rv = TornadoContainerIF.ERR_OK;
 					m_tornado
 							.trace(5,
 									"[CommandProcessor::processCommand] Command="
@@ -302,14 +302,14 @@ public class CommandProcessor {
 					// Returns 3 only when an earlier difflist asked for a restart. Adhoc files
 					// without a pending difflist restart never end the loop.
 					if (m_diffListRequiresRestart) {
-						rv = 3;
+						rv = TornadoContainerIF.ERR_RESTART;
 						m_diffListRequiresRestart = false;
 					}
 				} else if (sCmd.equals(CMD_CFG_MODE)) {
 					TornadoWebDispatcher.getInstance(m_dos, m_dis, m_tornado);
 					// Returning 1 stops this thread's read loop without closing the socket, so the
 					// dispatcher can keep using the same streams.
-					rv = 1;
+					rv = TornadoContainerIF.ERR_STOP_PROCESSNG_COMMANDS;
 				} else {
 					String scope = dbCmd.getString(null, "scope");
 
@@ -321,7 +321,7 @@ public class CommandProcessor {
 						// The result 2 makes run() close the socket once the loop exits. The Stop
 						// ack is written after the restart request.
 						m_tornado.restartTornadoService();
-						rv = 2;
+						rv = TornadoContainerIF.ERR_QUIT;
 						sendAck("Stop");
 					} else {
 						// all other commands require a container
@@ -369,9 +369,9 @@ public class CommandProcessor {
 				m_dos.flush();
 			} catch (IOException e) {
 				e.printStackTrace();
-				return 2;
+				return TornadoContainerIF.ERR_QUIT;
 			}
-			return 0;
+			return TornadoContainerIF.ERR_OK;
 		}
 
 		private void sendManifest() throws IOException {
@@ -387,8 +387,8 @@ public class CommandProcessor {
 			int rv = m_tornadoContainer.startup(m_dos, agentAddr, serverAddr);
 			// A failed startup is reported to the server as "Error=Continue" and turned into 0, so
 			// the connection stays open.
-			if (rv != 0) {
-				rv = 0;
+			if (rv != TornadoContainerIF.ERR_OK) {
+				rv = TornadoContainerIF.ERR_OK;
 				sendAck("Startup", "Error=Continue");
 			} else {
 				sendAck("Startup");
@@ -406,7 +406,7 @@ public class CommandProcessor {
 		private int processDiffList(String cmd) {
 			// Stays 0 when an IOException is thrown, so only RESTART yields 3. CONTINUE and
 			// RESTART drop the backup, and ROLLBACK restores it.
-			int rv = 0;
+			int rv = TornadoContainerIF.ERR_OK;
 			PropertyDB dbDL = Tornado.createCmdObj(cmd);
 			try {
 				DownloadMgr downloadMgr = DownloadMgr.getInstance(m_tornado
@@ -423,7 +423,7 @@ public class CommandProcessor {
 					break;
 				case RESTART:
 					downloadMgr.deleteBackup();
-					rv = 3;
+					rv = TornadoContainerIF.ERR_RESTART;
 					break;
 				}
 			} catch (IOException e) {
@@ -487,7 +487,7 @@ public class CommandProcessor {
 		 * encoded reply exceeds 65535 bytes.
 		 */
 		private int sendState() throws IOException {
-			int rv = 0;
+			int rv = TornadoContainerIF.ERR_OK;
 			String version = "unknown";
 			// Without a container the reply carries version "unknown" and state 1.
 			int state = 1; // default if container is null
