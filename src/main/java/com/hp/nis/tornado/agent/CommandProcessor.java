@@ -362,8 +362,8 @@ public class CommandProcessor {
 
 		private int sendUnknownCommand(String sCmd) {
 			// The command was not recognized.
-			String sReply = new String("UnknownCommand" + " {\n" + "Command="
-					+ sCmd + "\n" + "}\n");
+			String sReply = "UnknownCommand" + " {\n" + "Command="
+					+ sCmd + "\n" + "}\n";
 			try {
 				m_dos.writeUTF(sReply);
 				m_dos.flush();
@@ -451,8 +451,8 @@ public class CommandProcessor {
 			if (body == null) {
 				body = "";
 			}
-			String sReply = new String("Ack" + command + " {\n" + body + "\n"
-					+ "}\n");
+			String sReply = "Ack" + command + " {\n" + body + "\n"
+					+ "}\n";
 			try {
 				m_dos.writeUTF(sReply);
 			} catch (IOException e) {

@@ -598,7 +598,6 @@ public class DownloadMgr
         String[] env = new String [entrySet.size()+1];
         
         Iterator<Map.Entry<String, String>> it = entrySet.iterator();
-        entrySet.toArray();
         
         int i = 1;
         env[0] = "Server_ID="+destFolder;

@@ -8,7 +8,7 @@ import java.io.StreamTokenizer;
  * ParseTokenizer can only handle ASCII.
  */
 
-class ParseTokenizer extends java.io.StreamTokenizer
+class ParseTokenizer extends StreamTokenizer
 {
 	public ParseTokenizer(Reader rdr)
 	{

@@ -33,9 +33,6 @@ import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import javax.net.ssl.SSLServerSocket;
-import javax.net.ssl.SSLSocket;
-
 import org.tanukisoftware.wrapper.WrapperManager;
 
 public class Tornado implements TornadoIF, TornadoWebIF {
@@ -264,10 +261,8 @@ public class Tornado implements TornadoIF, TornadoWebIF {
 	
 	public static PropertyDB createCmdObj(String cmd){
 		StringReader sr = new StringReader(cmd);
-		PropertyDB db;
 		try {
-			db = new PropertyDB(sr);
-			return db;
+			return new PropertyDB(sr);
 		} catch (DBParseException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -428,7 +423,6 @@ public class Tornado implements TornadoIF, TornadoWebIF {
 		String serverID = tc.getServerID();
 		rtc = m_tContainers.remove(serverID);
 		removed = (rtc!=null);
-		rtc = null;
 		
 		return removed;		
 	}
@@ -820,8 +814,7 @@ public class Tornado implements TornadoIF, TornadoWebIF {
 		dbCmd.setString(null, "Login", m_agentSetup.getServerLogin());
 		dbCmd.setString(null, "Password", m_agentSetup.getServerPWD());
 		addDefaultDataToLogin(dbCmd, connectionid);
-		boolean sent = sendCommand(dbCmd, dos);
-		return sent;
+		return sendCommand(dbCmd, dos);
 	}
 	
 	private void addDefaultDataToLogin(PropertyDB dbCmd, long connectionid){
@@ -837,8 +830,7 @@ public class Tornado implements TornadoIF, TornadoWebIF {
 	private boolean sendLoginFailed(DataOutputStream dos, long connectionid){
 		PropertyDB dbCmd = new PropertyDB("LoginFailed");
 		addDefaultDataToLogin(dbCmd, connectionid);
-		boolean sent = sendCommand(dbCmd, dos);
-		return sent;
+		return sendCommand(dbCmd, dos);
 	}
 	
 	private ServerCredentials receiveServerCredentials(DataInputStream dis){
@@ -980,7 +972,7 @@ public class Tornado implements TornadoIF, TornadoWebIF {
 				for (int i = 0; i < sizeNames; i++){
 					int octets = 0;
 					String name = namesV.get(i);
-					if (name.contains(new String("*"))){
+					if (name.contains("*")){
 						StringTokenizer stNamePDB = new StringTokenizer(name, ".");
 						StringTokenizer stName = new StringTokenizer(hostAddr, ".");
 						int nOctet = stNamePDB.countTokens();
@@ -1153,10 +1145,8 @@ public class Tornado implements TornadoIF, TornadoWebIF {
 	
 	private PropertyDB createPropertyDB(String cmd){
 		StringReader sr = new StringReader(cmd);
-		PropertyDB db;
 		try {
-			db = new PropertyDB(sr);
-			return db;
+			return new PropertyDB(sr);
 		} catch (DBParseException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -1268,7 +1258,7 @@ public class Tornado implements TornadoIF, TornadoWebIF {
 					println("Creating SSL Server Socket on port " + m_port + ", WebSocket = " + isConfigServer);
 					TornadoSSLServerSocketFactory sslServerSocketFactory = 
 							new TornadoSSLServerSocketFactory();
-					server = (SSLServerSocket)sslServerSocketFactory.createServerSocket(m_port);
+					server = sslServerSocketFactory.createServerSocket(m_port);
 				}
 				}
 				m_closed = false;
@@ -1367,7 +1357,7 @@ public class Tornado implements TornadoIF, TornadoWebIF {
 				}
 				case 1:{
 					TornadoSSLClientSocketFactory sslClientSocketFactory = new TornadoSSLClientSocketFactory();
-					SSLSocket sslSocket = (SSLSocket) sslClientSocketFactory.createSocket("localhost", m_port);
+					Socket sslSocket = sslClientSocketFactory.createSocket("localhost", m_port);
 					sslSocket.close();
 				}
 				}
@@ -1396,7 +1386,7 @@ public class Tornado implements TornadoIF, TornadoWebIF {
 			m_id = id;
 			m_reconnectOnError = reconnectOnError;
 			m_protocol = protocol;
-			m_connected = new Boolean(false);
+			m_connected = false;
 		}
 		
 		public void connect(){
@@ -1468,7 +1458,7 @@ public class Tornado implements TornadoIF, TornadoWebIF {
 	
 					if (timeDifference < S_CONNECTION_THRESHOLD) {
 						if (sleepTime < S_MAX_SLEEP_TIME)
-							sleepTime = Double.valueOf((Math.pow(2.0, sleepCount * 1.0)) * 1000).longValue();
+							sleepTime = (long) (Math.pow(2.0, sleepCount) * 1000);
 					} else {
 						sleepCount = 0;
 						sleepTime = 1000;
@@ -1494,7 +1484,7 @@ public class Tornado implements TornadoIF, TornadoWebIF {
 			println("--> waitForTerminate");
 			boolean connected = false;
 			synchronized (this) {
-				connected = m_connected.booleanValue();
+				connected = m_connected;
 			}
 			
 			if (connected){
@@ -1506,7 +1496,7 @@ public class Tornado implements TornadoIF, TornadoWebIF {
 		
 		private long m_id;
 		private boolean m_reconnectOnError = true; 
-		private Boolean m_connected;
+		private boolean m_connected;
 	}
 
 	

@@ -170,8 +170,7 @@ public class TornadoWebDispatcher extends Thread
         // See if the IP changed
         try
         {
-            String localIP = null;
-            localIP = Tornado.getLocalHost().getHostAddress();
+            String localIP = Tornado.getLocalHost().getHostAddress();
             cfg_prop.setStringValue("ip_address", localIP);
         }
         catch (IOException ioe)
@@ -263,7 +262,7 @@ public class TornadoWebDispatcher extends Thread
                 result.setIntValue("ServerPort", s_oldServerPort);     // Tell GUI data has changed
             }
 
-            Boolean newIC = new Boolean(cfg_prop.getBooleanValue("InitConnection", false));
+            boolean newIC = cfg_prop.getBooleanValue("InitConnection", false);
             if ((s_oldInitConn == null) || !s_oldInitConn.equals(newIC))
             {
                 s_oldInitConn = cfg_prop.getBooleanValue("InitConnection", false);
