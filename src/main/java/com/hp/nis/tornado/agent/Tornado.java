@@ -838,7 +838,7 @@ public class Tornado implements TornadoIF, TornadoWebIF {
 		String sReply = receiveCommand(dis);
 		if (sReply != null){
 			cred = new ServerCredentials();
-			PropertyDB dbReply = createPropertyDB(sReply);
+			PropertyDB dbReply = createCmdObj(sReply);
 			if (dbReply != null){
 				cred.setServerID(dbReply.getString(null, "ServerID", "None"));
 				String dbName = dbReply.getDBName();
@@ -1107,7 +1107,7 @@ public class Tornado implements TornadoIF, TornadoWebIF {
 			dos.writeUTF(cmd.toString());
 			bResult = true;
 			// Do not trace the credentials
-			PropertyDB credPdb = createPropertyDB(cmd.toString());
+			PropertyDB credPdb = createCmdObj(cmd.toString());
 			if (credPdb.getDBName().equals("Login")){
 				credPdb.removeName("Login");
 				credPdb.removeName("Password");
@@ -1126,7 +1126,7 @@ public class Tornado implements TornadoIF, TornadoWebIF {
 		try {
 			sReply = dis.readUTF();
 			// Do not trace the credentials
-			PropertyDB credPdb = createPropertyDB(sReply);
+			PropertyDB credPdb = createCmdObj(sReply);
 			if (credPdb.getDBName().equals("Login")){
 				credPdb.removeName("Login");
 				credPdb.removeName("Password");
@@ -1141,19 +1141,6 @@ public class Tornado implements TornadoIF, TornadoWebIF {
 			e.printStackTrace();
 		}
 		return sReply;
-	}
-	
-	private PropertyDB createPropertyDB(String cmd){
-		StringReader sr = new StringReader(cmd);
-		try {
-			return new PropertyDB(sr);
-		} catch (DBParseException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-		
-		return null;
 	}
 	
 	private boolean authenticateServer(String login, String password){
